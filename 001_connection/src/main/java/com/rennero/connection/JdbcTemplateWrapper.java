@@ -13,7 +13,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class JdbcTemplateWrapper {
     private JdbcTemplate template;
-    private boolean utilized;
+    private volatile boolean utilized;
 
     private long timeAccessedMillis;
 

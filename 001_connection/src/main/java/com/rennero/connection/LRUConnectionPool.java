@@ -64,16 +64,14 @@ public class LRUConnectionPool {
                 } else {
                     // With 10 wrappers all busy, callers get null rather than waiting.
                     return connectionPoolForUser.size() >= MAX_CONNECTIONS_PER_BUCKET
-                            ? null : createAndAddToPool(user, connectionPoolForUser, this::validate);
+                            ? null : createAndAddToPool(user, connectionPoolForUser, (discovery, templateWrapper) -> templateWrapper);
                 }
             }
         } else {
             JdbcTemplateWrapper returnConnection;
-            // Locks the pool, not the user's list, so two first calls for different users also
-            // serialize here.
-            synchronized (this) {
-                List<JdbcTemplateWrapper> emptyList = new ArrayList<>();
-                connectionIndex.put(user.getUserId(), emptyList);
+            // Two first calls for one user share the one list, and add to it under its lock.
+            List<JdbcTemplateWrapper> emptyList = connectionIndex.computeIfAbsent(user.getUserId(), userId -> new ArrayList<>());
+            synchronized (emptyList) {
                 // A new wrapper skips validation, as its connection has not been opened yet.
                 returnConnection = createAndAddToPool(user, emptyList, (discovery, templateWrapper) -> templateWrapper);
             }
@@ -114,6 +112,7 @@ public class LRUConnectionPool {
     private void prune(Discovery user, JdbcTemplateWrapper returnConnection) {
         connectionIndex.get(user.getUserId())
                 .remove(returnConnection);
+        ((SingleConnectionDataSource) returnConnection.getTemplate().getDataSource()).destroy();
     }
 
     private void startTimerTask() {
@@ -141,11 +140,11 @@ public class LRUConnectionPool {
                 .forEach(k -> {
                     List<JdbcTemplateWrapper> f = k.getValue();
                     // Only buckets holding more than 10 wrappers are pruned, and then only
-                    // wrappers currently in use are closed and removed.
+                    // idle wrappers are closed and removed.
                     if (f.size() > MAX_CONNECTIONS_PER_BUCKET) {
                         synchronized (f) {
-                            f.stream().forEach(templateWrapper -> {
-                                if (!templateWrapper.available()) {
+                            new ArrayList<>(f).forEach(templateWrapper -> {
+                                if (templateWrapper.available()) {
                                     try {
                                         templateWrapper.getTemplate()
                                                 .getDataSource()

@@ -16,7 +16,9 @@ import com.rennero.connectplus.jdiscovery.JDiscovery;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import mousio.etcd4j.EtcdClient;
 import org.junit.jupiter.api.Test;
@@ -35,15 +37,22 @@ class ConnectionJobsTest {
     private final DBConnectionProvider provider = new DBConnectionProvider();
 
     /**
-     * Writes a record pointing at the local PostgreSQL and gives it a fresh table of the user's name.
+     * Writes a record pointing at a port of this machine and reads it back, leaving the user's bucket unmade.
      */
-    private Discovery user(String userId) throws Exception {
+    private Discovery record(String userId, int port) throws Exception {
         try (EtcdClient etcd = new EtcdClient(URI.create(ETCD))) {
             etcd.put(String.format("%s/users/%s_%s_db", PRODUCT, PRODUCT, userId), String.format(
-                    "{\"userId\":\"%s\",\"server\":\"127.0.0.1\",\"port\":5432,\"dbName\":\"postgres\","
-                            + "\"user\":\"postgres\",\"password\":\"postgres\"}", userId)).send().get();
+                    "{\"userId\":\"%s\",\"server\":\"127.0.0.1\",\"port\":%d,\"dbName\":\"postgres\","
+                            + "\"user\":\"postgres\",\"password\":\"postgres\"}", userId, port)).send().get();
         }
-        Discovery user = new JDiscovery(new String[] {ETCD}, PRODUCT).forUser(userId);
+        return new JDiscovery(new String[] {ETCD}, PRODUCT).forUser(userId);
+    }
+
+    /**
+     * A record on the local PostgreSQL, with a fresh table of the user's name.
+     */
+    private Discovery user(String userId) throws Exception {
+        Discovery user = record(userId, 5432);
         DbUtil.execute(t -> t.execute("drop table if exists " + userId), provider, user);
         DbUtil.execute(t -> t.execute("create table " + userId + " (n int)"), provider, user);
         return user;
@@ -132,6 +141,40 @@ class ConnectionJobsTest {
         }
         assertNull(provider.get(user));
         out.forEach(provider::remit);
+    }
+
+    @Test
+    void twoFirstBorrowsForOneUserBothStayInThePool() throws Exception {
+        Discovery user = record("job_first", 5432);
+        List<JdbcTemplateWrapper> raced = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> threads = new ArrayList<>();
+        // Both threads find no bucket; where the pool then waits on its own lock, both are held there together.
+        synchronized (LRUConnectionPool.getInstance()) {
+            for (int i = 0; i < 2; i++) {
+                threads.add(new Thread(() -> raced.add(LRUConnectionPool.getInstance().connectionFor(user))));
+                threads.get(i).start();
+            }
+            while (!threads.stream().allMatch(t -> t.getState() == Thread.State.BLOCKED
+                    || t.getState() == Thread.State.TERMINATED)) {
+                Thread.sleep(1);
+            }
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        raced.forEach(provider::remit);
+        assertEquals(Set.copyOf(raced), Set.of(provider.get(user), provider.get(user)));
+        raced.forEach(provider::remit);
+    }
+
+    @Test
+    void unreachableDatabaseFailsTheCallWhileAnotherWrapperIsOut() throws Exception {
+        Discovery user = record("job_down", 1);
+        JdbcTemplateWrapper first = provider.get(user);
+        RuntimeException failure = assertThrows(RuntimeException.class,
+                () -> DbUtil.execute(t -> t.execute("select 1"), provider, user));
+        assertInstanceOf(DataAccessException.class, failure.getCause());
+        provider.remit(first);
     }
 
     @Test

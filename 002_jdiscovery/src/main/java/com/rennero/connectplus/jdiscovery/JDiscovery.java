@@ -72,7 +72,8 @@ public class JDiscovery {
   }
 
   public List<String> usersFor() {
-    return users().stream().map(Discovery::getUserId).collect(Collectors.toList());
+    List<Discovery> users = users();
+    return users == null ? null : users.stream().map(Discovery::getUserId).collect(Collectors.toList());
   }
 
   public List<Discovery> users() {

@@ -71,7 +71,7 @@ class JDiscoveryTest {
   }
 
   @Test
-  void missingNamesAndRecordsGiveNullOrFail() {
+  void missingNamesAndRecordsGiveNullOrFail() throws Exception {
     assertThrows(InstantiationException.class, () -> new JDiscovery(null, PRODUCT));
     assertThrows(InstantiationException.class, () -> new JDiscovery(new String[0], PRODUCT));
     assertThrows(InstantiationException.class, () -> new JDiscovery(new String[] {ETCD}, null));
@@ -81,5 +81,6 @@ class JDiscoveryTest {
     assertNull(jDiscovery.discoverKnownSubDomain("nowhere" + RUN));
     assertNull(jDiscovery.discoverKnownSubDomain("gone" + RUN));
     assertNull(jDiscovery.getMinimumVersion(PRODUCT, "android"));
+    assertNull(new JDiscovery(new String[] {ETCD}, "none" + PRODUCT).usersFor());
   }
 }
