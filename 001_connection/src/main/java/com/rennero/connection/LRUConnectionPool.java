@@ -70,10 +70,10 @@ public class LRUConnectionPool {
         } else {
             JdbcTemplateWrapper returnConnection;
             // Two first calls for one user share the one list, and add to it under its lock.
-            List<JdbcTemplateWrapper> emptyList = connectionIndex.computeIfAbsent(user.getUserId(), userId -> new ArrayList<>());
-            synchronized (emptyList) {
+            connectionPoolForUser = connectionIndex.computeIfAbsent(user.getUserId(), userId -> new ArrayList<>());
+            synchronized (connectionPoolForUser) {
                 // A new wrapper skips validation, as its connection has not been opened yet.
-                returnConnection = createAndAddToPool(user, emptyList, (discovery, templateWrapper) -> templateWrapper);
+                returnConnection = createAndAddToPool(user, connectionPoolForUser, (discovery, templateWrapper) -> templateWrapper);
             }
 
             return returnConnection;
@@ -137,13 +137,13 @@ public class LRUConnectionPool {
     private void prune() {
         connectionIndex.entrySet()
                 .parallelStream()
-                .forEach(k -> {
-                    List<JdbcTemplateWrapper> f = k.getValue();
+                .forEach(entry -> {
+                    List<JdbcTemplateWrapper> connectionPoolForUser = entry.getValue();
                     // Only buckets holding more than 10 wrappers are pruned, and then only
                     // idle wrappers are closed and removed.
-                    if (f.size() > MAX_CONNECTIONS_PER_BUCKET) {
-                        synchronized (f) {
-                            new ArrayList<>(f).forEach(templateWrapper -> {
+                    if (connectionPoolForUser.size() > MAX_CONNECTIONS_PER_BUCKET) {
+                        synchronized (connectionPoolForUser) {
+                            new ArrayList<>(connectionPoolForUser).forEach(templateWrapper -> {
                                 if (templateWrapper.available()) {
                                     try {
                                         templateWrapper.getTemplate()
@@ -155,7 +155,7 @@ public class LRUConnectionPool {
                                         // removes it from the list.
                                         return;
                                     } finally {
-                                        f.remove(templateWrapper);
+                                        connectionPoolForUser.remove(templateWrapper);
                                     }
                                 }
                             });
