@@ -51,7 +51,7 @@ public class LRUConnectionPool {
     public JdbcTemplateWrapper connectionFor(Discovery user) {
         List<JdbcTemplateWrapper> connectionPoolForUser = connectionIndex.get(user.getUserId());
         if (connectionPoolForUser != null && !connectionPoolForUser.isEmpty()) {
-            synchronized (connectionIndex.get(user.getUserId())) {
+            synchronized (connectionPoolForUser) {
                 Optional<JdbcTemplateWrapper> connectionWrapper = connectionPoolForUser.stream()
                         .filter(JdbcTemplateWrapper::available)
                         .findFirst();
